@@ -1,0 +1,12 @@
+// Stand-in for Tencent's QQ SDK, which no registry serves: no QQ request is ever pending here,
+// so a result is handed on to nobody.
+package com.tencent.tauth;
+
+import android.content.Intent;
+
+public class Tencent {
+
+    public static boolean onActivityResultData(int requestCode, int resultCode, Intent data, IUiListener listener) {
+        return false;
+    }
+}
