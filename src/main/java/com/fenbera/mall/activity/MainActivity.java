@@ -154,7 +154,7 @@ public class MainActivity extends AppCompatActivity implements JavaScriptObject.
 
     @Override
     public void selectPhoto() {
-        startActivityForResult(new Intent(Intent.ACTION_PICK).setType("image/*"), REQUEST_PHOTO);
+        runOnUiThread(() -> startActivityForResult(new Intent(Intent.ACTION_PICK).setType("image/*"), REQUEST_PHOTO));
     }
 
     @Override

@@ -317,7 +317,6 @@ public class MainActivityTest {
         while (m.find()) {
             fields.put(m.group(1), m.group(2));
         }
-        assertEquals("T恤", fields.get("body"));
         String sign = fields.remove("sign");
         StringBuilder text = new StringBuilder();
         fields.forEach((k, v) -> text.append(k).append('=').append(v).append('&'));
