@@ -1,5 +1,4 @@
-// Stand-in for Tencent's QQ SDK, which no registry serves: no QQ request is ever pending here,
-// so a result is handed on to nobody.
+// Stand-in for Tencent's QQ SDK, which no registry serves: no QQ request is ever pending here.
 package com.tencent.tauth;
 
 import android.content.Intent;

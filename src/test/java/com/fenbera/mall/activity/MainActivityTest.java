@@ -114,7 +114,7 @@ public class MainActivityTest {
     public void pullReloadsAndEndsWhenLoadedOrAfterThreeSeconds() throws Exception {
         MainActivity activity = launch();
         SwipeRefreshLayout pull = activity.findViewById(R.id.pull_layout);
-        // a finished pull gesture turns the spinner on and hands on to the layout's listener
+        // as a finished pull gesture does
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
 
@@ -142,6 +142,7 @@ public class MainActivityTest {
         shadowOf(first.getApplication()).checkActivities(true);
         assertTrue(client.shouldOverrideUrlLoading(web(first), qqLink));
         assertEquals("手机没有安装QQ", ShadowToast.getTextOfLatestToast());
+        assertTrue(client.shouldOverrideUrlLoading(web(first), "weixin://dl/business"));
         shadowOf(first.getApplication()).checkActivities(false);
         // other links go to the system
         assertTrue(client.shouldOverrideUrlLoading(web(first), "tel:4000000000"));
