@@ -75,10 +75,10 @@ public class MainActivity extends AppCompatActivity implements JavaScriptObject.
         setMainView(Intent.ACTION_MAIN.equals(getIntent().getAction()));
         registerReceiver(payReceiver, new IntentFilter("com.wxpay.over"), RECEIVER_NOT_EXPORTED);
 
-        tvTitle = (TextView) findViewById(R.id.tv_title);
+        tvTitle = findViewById(R.id.tv_title);
         View progressBar = findViewById(R.id.progress_bar);
-        PullToRefreshLayout pullToRefreshLayout = (PullToRefreshLayout) findViewById(R.id.pull_layout);
-        webView = (WebView) findViewById(R.id.web_view);
+        PullToRefreshLayout pullToRefreshLayout = findViewById(R.id.pull_layout);
+        webView = findViewById(R.id.web_view);
 
         webView.getSettings().setJavaScriptEnabled(true);
         webView.addJavascriptInterface(new JavaScriptObject(this, webView, UMShareAPI.get(this), this), "MQModel");

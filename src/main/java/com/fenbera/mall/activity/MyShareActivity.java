@@ -57,7 +57,7 @@ public class MyShareActivity extends AppCompatActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_share);
-        bg = (FrameLayout) findViewById(R.id.share_bg);
+        bg = findViewById(R.id.share_bg);
 
         Intent intent = getIntent();
         if (intent != null) {
@@ -127,8 +127,8 @@ public class MyShareActivity extends AppCompatActivity {
             }
             view.setLayoutParams(layoutParams);
             points.add(new ItemPoint(x, y));
-            ImageView iv = (ImageView) view.findViewById(R.id.share_iv);
-            TextView tv = (TextView) view.findViewById(R.id.share_tv);
+            ImageView iv = view.findViewById(R.id.share_iv);
+            TextView tv = view.findViewById(R.id.share_tv);
             iv.setImageResource(res[i]);
             tv.setText(strs[i]);
             view.setVisibility(View.INVISIBLE);

@@ -88,7 +88,7 @@ public class MyWebViewClient extends WebViewClient {
             String qqNum = sstr2[0];
             if (!TextUtils.isEmpty(qqNum)) {
                 String uri = "mqqwpa://im/chat?chat_type=wpa&uin=" + qqNum;
-                Intent in = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(uri));
+                Intent in = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
                 try {
                     context.startActivity(in);
                     return true;
