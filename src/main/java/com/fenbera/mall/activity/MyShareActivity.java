@@ -142,7 +142,7 @@ public class MyShareActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         for (int i = 0; i < points.size(); i++) {
-            moveView2(views.get(i), points.get(i), i);
+            moveView(views.get(i), points.get(i), i);
         }
     }
 
@@ -169,7 +169,7 @@ public class MyShareActivity extends AppCompatActivity {
         }
     };
 
-    private void moveView2(final View view, ItemPoint point, final int count) {
+    private void moveView(final View view, ItemPoint point, final int count) {
         PropertyValuesHolder valuesHolder1 = PropertyValuesHolder.ofFloat("translationY", mHeight, point.y);
         PropertyValuesHolder valuesHolder2 = PropertyValuesHolder.ofFloat("translationX", (mWidth - itemWidth) / 2, point.x);
         ObjectAnimator objectAnimator = ObjectAnimator.ofPropertyValuesHolder(view, valuesHolder1, valuesHolder2);
@@ -203,7 +203,7 @@ public class MyShareActivity extends AppCompatActivity {
         objectAnimator.start();
     }
 
-    private void closeAnimation2(final View view, ItemPoint point, final int count) {
+    private void closeAnimation(final View view, ItemPoint point, final int count) {
         PropertyValuesHolder pp1 = PropertyValuesHolder.ofFloat("translationY", point.y, mHeight);
         PropertyValuesHolder pp2 = PropertyValuesHolder.ofFloat("translationX", point.x, (mWidth - itemWidth) / 2);
         ObjectAnimator objectAnimator = ObjectAnimator.ofPropertyValuesHolder(view, pp1, pp2);
@@ -239,7 +239,7 @@ public class MyShareActivity extends AppCompatActivity {
 
     private void quit() {
         for (int i = points.size() - 1; i >= 0; i--) {
-            closeAnimation2(views.get(i), points.get(i), i);
+            closeAnimation(views.get(i), points.get(i), i);
         }
     }
 

@@ -24,8 +24,8 @@ public class JavaScriptObject {
     private UMShareAPI mShareAPI;
     private JsCallBack jsCallBack;
 
-    public JavaScriptObject(Context acitvitycontext, WebView webView, UMShareAPI shareAPI, JsCallBack jsCallBack) {
-        this.mContext = acitvitycontext;
+    public JavaScriptObject(Context activityContext, WebView webView, UMShareAPI shareAPI, JsCallBack jsCallBack) {
+        this.mContext = activityContext;
         this.mWebView = webView;
         this.mShareAPI = shareAPI;
         this.jsCallBack=jsCallBack;

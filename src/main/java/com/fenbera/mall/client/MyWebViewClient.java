@@ -83,9 +83,9 @@ public class MyWebViewClient extends WebViewClient {
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
         if (url.startsWith("http://wpa.qq.com/msgrd")) {
-            String[] sstr1 = url.split("&uin=");
-            String[] sstr2 = sstr1[1].split("&");
-            String qqNum = sstr2[0];
+            String[] uinSplit = url.split("&uin=");
+            String[] params = uinSplit[1].split("&");
+            String qqNum = params[0];
             if (!TextUtils.isEmpty(qqNum)) {
                 String uri = "mqqwpa://im/chat?chat_type=wpa&uin=" + qqNum;
                 Intent in = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
